@@ -56,10 +56,9 @@ public class AYCoreEngine {
 	// State
 	public native boolean IsScanning();
 	/**
-	 * A Java String is immutable, so this argument cannot carry a version back through ordinary
-	 * Java assignment.
+	 * The native code appends the product version to the given StringBuilder.
 	 */
-	public native int GetProductVersion(String outProductVersion);
+	public native int GetProductVersion(StringBuilder outProductVersion);
 	public native int UpdateFileDownload(int p_updateType);
 	public native int UpdateFilePatch(int p_permission);
 	public native int RegisterLicense(String p_USB_SN, String p_USB_PW, String p_Activate_SN, String p_Activate_PW);
