@@ -1,6 +1,7 @@
 // A plain stand-in for the native scan engine module, which can't be had here. It defines the
 // native methods of AYCoreEngine and does their work on plain files: the module folder holds a
-// version file, the base data folder a signature list of text patterns.
+// version file, the base data folder a signature list of text patterns. The update server is the
+// folder that AY_UPDATE_SERVER names; the licence server is a stand-in that refuses every licence.
 #define _GNU_SOURCE
 #include <jni.h>
 #include <stdio.h>
@@ -18,8 +19,11 @@
 #define AY_LOAD_FAIL -2
 #define AY_NOT_INITIALIZED -3
 #define AY_FAIL_OPEN_FILE -4
+#define AY_FAIL_COPY_FILE -6
+#define AY_FAIL_CONNECT -8
 #define AY_DB_ERROR -10
 #define AY_INVALID_ARGUMENT -11
+#define AY_LICENSE_NOT_REGISTERED -12
 #define AY_INVALID_SCANNER -15
 
 #define AY_CATEGORY_TYPE_HURISTIC 0x20000000
@@ -27,6 +31,9 @@
 #define AY_OPTION_SCAN_HEURISTIC 1
 #define AY_OPTION_VALUE_ENABLE 1
 #define AY_OPTION_VALUE_DISABLE 3
+#define AY_UPDATE_TYPE_ALL 3
+#define AY_PATCH_ALLOW_NONE 0
+#define AY_PATCH_ALLOW_ENGINE_RELOAD 1
 
 #define LEN 4096
 #define MAX_SIGNATURES 256
@@ -45,6 +52,8 @@ static struct {
 static int signatureCount, heuristic = AY_OPTION_VALUE_DISABLE, scanning;
 // Handles of the live scanner instances; 0 is a free slot.
 static jlong scanners[MAX_SCANNERS], lastScanner;
+// The files of an update, by AYUpdateType bit: the module's version, then the signatures.
+static const char *updateFiles[] = { "version", "signatures" };
 
 // Copies a Java string into buf (LEN bytes); "" for null.
 static char *javaString(JNIEnv *env, jstring s, char *buf)
@@ -103,6 +112,26 @@ static char *readFile(const char *path, size_t *size)
 	data[*size] = 0;
 	fclose(f);
 	return data;
+}
+
+static int copyFile(const char *from, const char *to)
+{
+	size_t size;
+	char *data = readFile(from, &size);
+	FILE *f;
+	int result = -1;
+	if (data != NULL && (f = fopen(to, "wb")) != NULL) {
+		result = fwrite(data, 1, size, f) == size ? 0 : -1;
+		if (fclose(f) != 0)
+			result = -1;
+	}
+	free(data);
+	return result;
+}
+
+static int moveFile(const char *from, const char *to)
+{
+	return copyFile(from, to) == 0 ? unlink(from) : -1;
 }
 
 // Reads <basePath>/signatures: name<TAB>category<TAB>risk<TAB>pattern a line.
@@ -307,4 +336,63 @@ NATIVE(jint, GetProductVersion)(JNIEnv *env, jobject self, jobject outProductVer
 		(*env)->NewStringUTF(env, version));
 	free(version);
 	return AY_SUCCESS;
+}
+
+NATIVE(jint, UpdateFileDownload)(JNIEnv *env, jobject self, jint p_updateType)
+{
+	char *server = getenv("AY_UPDATE_SERVER"), from[LEN + 16], to[LEN + 32];
+	int i;
+	if (state < 2)
+		return AY_NOT_INITIALIZED;
+	if (p_updateType < 1 || p_updateType > AY_UPDATE_TYPE_ALL)
+		return AY_INVALID_ARGUMENT;
+	if (server == NULL || !isDirectory(server))
+		return AY_FAIL_CONNECT;
+	snprintf(to, sizeof to, "%s/download", basePath);
+	mkdir(to, 0755);
+	for (i = 0; i < 2; i++) {
+		if ((p_updateType & (1 << i)) == 0)
+			continue;
+		snprintf(from, sizeof from, "%.*s/%s", LEN, server, updateFiles[i]);
+		snprintf(to, sizeof to, "%s/download/%s", basePath, updateFiles[i]);
+		if (copyFile(from, to) != 0)
+			return AY_FAIL_COPY_FILE;
+	}
+	return AY_SUCCESS;
+}
+
+NATIVE(jint, UpdateFilePatch)(JNIEnv *env, jobject self, jint p_permission)
+{
+	const char *folders[] = { modulePath, basePath };
+	char from[LEN + 32], to[LEN + 16];
+	int i;
+	if (state < 2)
+		return AY_NOT_INITIALIZED;
+	if (p_permission != AY_PATCH_ALLOW_NONE && p_permission != AY_PATCH_ALLOW_ENGINE_RELOAD)
+		return AY_INVALID_ARGUMENT;
+	for (i = 0; i < 2; i++) {
+		snprintf(from, sizeof from, "%s/download/%s", basePath, updateFiles[i]);
+		snprintf(to, sizeof to, "%s/%s", folders[i], updateFiles[i]);
+		if (access(from, F_OK) == 0 && moveFile(from, to) != 0)
+			return AY_FAIL_COPY_FILE;
+	}
+	if (p_permission == AY_PATCH_ALLOW_ENGINE_RELOAD && state == 3)
+		return loadSignatures();
+	return AY_SUCCESS;
+}
+
+NATIVE(jint, RegisterLicense)(JNIEnv *env, jobject self, jstring p_USB_SN, jstring p_USB_PW, jstring p_Activate_SN, jstring p_Activate_PW)
+{
+	jstring args[] = { p_USB_SN, p_USB_PW, p_Activate_SN, p_Activate_PW };
+	int i;
+	for (i = 0; i < 4; i++)
+		if (args[i] == NULL || (*env)->GetStringLength(env, args[i]) == 0)
+			return AY_INVALID_ARGUMENT;
+	// The stand-in licence server refuses every licence.
+	return AY_LICENSE_NOT_REGISTERED;
+}
+
+NATIVE(jint, GetLicenseInformation)(JNIEnv *env, jobject self, jobject outValue)
+{
+	return AY_LICENSE_NOT_REGISTERED;
 }
