@@ -1,7 +1,4 @@
-import com.dorvira.aycoreengine.AYCoreEngine;
-import com.dorvira.aycoreengine.AYDetectItem;
-import com.dorvira.aycoreengine.AYResult;
-import com.dorvira.aycoreengine.ScannerInstance;
+import com.dorvira.aycoreengine.*;
 
 // Scans the files named on the command line with the stand-in engine of stubs/ and prints a line
 // for each: the path, the result code and, for a detection, what was found.
@@ -12,7 +9,7 @@ public class ScanFiles {
 				|| engine.LoadModule("stubs/module") != AYResult.AY_SUCCESS
 				|| engine.Initialize("stubs/module", "stubs/data", null) != AYResult.AY_SUCCESS
 				|| engine.LoadEngine() != AYResult.AY_SUCCESS) {
-			System.err.println("The engine did not start; build it with: make -C stubs");
+			System.err.println("The engine did not start");
 			System.exit(1);
 		}
 		ScannerInstance scanner = engine.CreateScannerInstance();

@@ -1,12 +1,11 @@
-// A plain stand-in for the native scan engine module, which can't be had here. It defines the
-// native methods of AYCoreEngine and does their work on plain files: the module folder holds a
-// version file, the base data folder a signature list of text patterns. The update server is the
-// folder that AY_UPDATE_SERVER names; the licence server is a stand-in that refuses every licence.
+// A plain stand-in for the native scan engine module, which can't be had here, working on plain
+// files. Its update server is the folder that AY_UPDATE_SERVER names; its licence server refuses.
 #define _GNU_SOURCE
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include <unistd.h>
 #include <sys/stat.h>
 
@@ -25,6 +24,7 @@
 #define AY_INVALID_ARGUMENT -11
 #define AY_LICENSE_NOT_REGISTERED -12
 #define AY_INVALID_SCANNER -15
+#define AY_END_OF_LIST -17
 
 #define AY_CATEGORY_TYPE_HURISTIC 0x20000000
 #define AY_ITEM_TYPE_FILE 1
@@ -38,8 +38,13 @@
 #define LEN 4096
 #define MAX_SIGNATURES 256
 #define MAX_SCANNERS 64
-#define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_dorvira_aycoreengine_AYCoreEngine_##name
+#define MAX_ENUMS 16
+#define PATH (2 * LEN)
+#define LINE (8 * LEN)
+// A native method of AYCoreEngine
+#define NATIVE(type, name, ...) JNIEXPORT type JNICALL Java_com_dorvira_aycoreengine_AYCoreEngine_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
 #define STRING "Ljava/lang/String;"
+#define NEED(level) if (state < (level)) return AY_NOT_INITIALIZED
 
 // 0: nothing loaded, 1: LoadModule done, 2: Initialize done, 3: LoadEngine done
 static int state;
@@ -54,6 +59,10 @@ static int signatureCount, heuristic = AY_OPTION_VALUE_DISABLE, scanning;
 static jlong scanners[MAX_SCANNERS], lastScanner;
 // The files of an update, by AYUpdateType bit: the module's version, then the signatures.
 static const char *updateFiles[] = { "version", "signatures" };
+// The fields of a quarantine list line after the key's time and index; 4 to 6 are ints.
+static const char *itemFields[] = { "itemPath", "itemName", "itemValue", "itemSha", "detectType", "category", "riskType", "malwareName", "id" };
+// The next list line of each open quarantine enumeration; 0 is a free slot.
+static int enums[MAX_ENUMS];
 
 // Copies a Java string into buf (LEN bytes); "" for null.
 static char *javaString(JNIEnv *env, jstring s, char *buf)
@@ -88,15 +97,30 @@ static void setLong(JNIEnv *env, jobject o, const char *name, jlong value)
 	(*env)->SetLongField(env, o, field(env, o, name, "J"), value);
 }
 
+static char *getString(JNIEnv *env, jobject o, const char *name, char *buf)
+{
+	return javaString(env, (*env)->GetObjectField(env, o, field(env, o, name, STRING)), buf);
+}
+
+static jint getInt(JNIEnv *env, jobject o, const char *name)
+{
+	return (*env)->GetIntField(env, o, field(env, o, name, "I"));
+}
+
+static jobject getKey(JNIEnv *env, jobject item)
+{
+	return (*env)->GetObjectField(env, item, field(env, item, "itemKey", "Lcom/dorvira/aycoreengine/AYQuarantineKey;"));
+}
+
 static jlong getLong(JNIEnv *env, jobject o, const char *name)
 {
 	return (*env)->GetLongField(env, o, field(env, o, name, "J"));
 }
 
-static int isDirectory(const char *path)
+static char *pathOf(char *buf, const char *folder, const char *name)
 {
-	struct stat st;
-	return stat(path, &st) == 0 && S_ISDIR(st.st_mode);
+	snprintf(buf, PATH, "%s/%s", folder, name);
+	return buf;
 }
 
 // Reads a whole regular file, 0-terminated; NULL when it can't be read.
@@ -122,8 +146,7 @@ static int copyFile(const char *from, const char *to)
 	int result = -1;
 	if (data != NULL && (f = fopen(to, "wb")) != NULL) {
 		result = fwrite(data, 1, size, f) == size ? 0 : -1;
-		if (fclose(f) != 0)
-			result = -1;
+		fclose(f);
 	}
 	free(data);
 	return result;
@@ -137,10 +160,9 @@ static int moveFile(const char *from, const char *to)
 // Reads <basePath>/signatures: name<TAB>category<TAB>risk<TAB>pattern a line.
 static int loadSignatures(void)
 {
-	char path[LEN + 16], line[1024];
-	FILE *f;
-	snprintf(path, sizeof path, "%s/signatures", basePath);
-	if ((f = fopen(path, "r")) == NULL)
+	char path[PATH], line[1024];
+	FILE *f = fopen(pathOf(path, basePath, "signatures"), "r");
+	if (f == NULL)
 		return AY_DB_ERROR;
 	signatureCount = 0;
 	while (signatureCount < MAX_SIGNATURES && fgets(line, sizeof line, f) != NULL)
@@ -179,23 +201,21 @@ static int findScanner(jlong handle)
 	return -1;
 }
 
-NATIVE(jint, LoadModule)(JNIEnv *env, jobject self, jstring p_ModulePath)
+NATIVE(jint, LoadModule, jstring p_ModulePath)
 {
-	char dir[LEN], path[LEN + 16];
-	snprintf(path, sizeof path, "%s/version", javaString(env, p_ModulePath, dir));
-	if (access(path, R_OK) != 0)
+	char dir[LEN], path[PATH];
+	if (access(pathOf(path, javaString(env, p_ModulePath, dir), "version"), R_OK) != 0)
 		return AY_LOAD_FAIL;
 	strcpy(modulePath, dir);
 	state = 1;
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, Initialize)(JNIEnv *env, jobject self, jstring p_ModulePath, jstring p_BaseDataPath, jstring p_LogPath)
+NATIVE(jint, Initialize, jstring p_ModulePath, jstring p_BaseDataPath, jstring p_LogPath)
 {
 	char dir[LEN];
-	if (state < 1)
-		return AY_NOT_INITIALIZED;
-	if (!isDirectory(javaString(env, p_BaseDataPath, dir)))
+	NEED(1);
+	if (access(javaString(env, p_BaseDataPath, dir), F_OK) != 0)
 		return AY_INVALID_ARGUMENT;
 	javaString(env, p_ModulePath, modulePath);
 	strcpy(basePath, dir);
@@ -204,48 +224,42 @@ NATIVE(jint, Initialize)(JNIEnv *env, jobject self, jstring p_ModulePath, jstrin
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, LoadEngine)(JNIEnv *env, jobject self)
+NATIVE(jint, LoadEngine)
 {
 	int result;
-	if (state < 2)
-		return AY_NOT_INITIALIZED;
+	NEED(2);
 	result = loadSignatures();
 	if (result == AY_SUCCESS)
 		state = 3;
 	return result;
 }
 
-NATIVE(jint, UnLoad)(JNIEnv *env, jobject self)
+NATIVE(jint, UnLoad)
 {
-	if (state < 3)
-		return AY_NOT_INITIALIZED;
+	NEED(3);
 	signatureCount = 0;
 	memset(scanners, 0, sizeof scanners);
 	state = 2;
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, Uninitialize)(JNIEnv *env, jobject self)
+NATIVE(jint, Uninitialize)
 {
-	if (state < 2)
-		return AY_NOT_INITIALIZED;
-	basePath[0] = 0;
+	NEED(2);
 	state = 1;
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, TerminateService)(JNIEnv *env, jobject self)
+NATIVE(jint, TerminateService)
 {
-	if (state < 1)
-		return AY_NOT_INITIALIZED;
+	NEED(1);
 	state = 0;
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, SetOption)(JNIEnv *env, jobject self, jint optionType, jint optionValue)
+NATIVE(jint, SetOption, jint optionType, jint optionValue)
 {
-	if (state < 2)
-		return AY_NOT_INITIALIZED;
+	NEED(2);
 	if (optionType != AY_OPTION_SCAN_HEURISTIC
 			|| (optionValue != AY_OPTION_VALUE_ENABLE && optionValue != AY_OPTION_VALUE_DISABLE))
 		return AY_INVALID_ARGUMENT;
@@ -253,18 +267,16 @@ NATIVE(jint, SetOption)(JNIEnv *env, jobject self, jint optionType, jint optionV
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, GetOption)(JNIEnv *env, jobject self, jint optionType)
+NATIVE(jint, GetOption, jint optionType)
 {
-	if (state < 2)
-		return AY_NOT_INITIALIZED;
+	NEED(2);
 	return optionType == AY_OPTION_SCAN_HEURISTIC ? heuristic : AY_INVALID_ARGUMENT;
 }
 
-NATIVE(jint, CreateScannerInstanceInternal)(JNIEnv *env, jobject self, jobject instance)
+NATIVE(jint, CreateScannerInstanceInternal, jobject instance)
 {
 	int slot = findScanner(0);
-	if (state < 3)
-		return AY_NOT_INITIALIZED;
+	NEED(3);
 	if (slot < 0)
 		return AY_FAIL;
 	scanners[slot] = ++lastScanner;
@@ -272,7 +284,7 @@ NATIVE(jint, CreateScannerInstanceInternal)(JNIEnv *env, jobject self, jobject i
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, ReleaseScannerInstance)(JNIEnv *env, jobject self, jobject instance)
+NATIVE(jint, ReleaseScannerInstance, jobject instance)
 {
 	jlong handle = getLong(env, instance, "value");
 	int slot = findScanner(handle);
@@ -282,13 +294,12 @@ NATIVE(jint, ReleaseScannerInstance)(JNIEnv *env, jobject self, jobject instance
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, ScanFile)(JNIEnv *env, jobject self, jobject instance, jstring p_FilePath, jobject detectItem)
+NATIVE(jint, ScanFile, jobject instance, jstring p_FilePath, jobject detectItem)
 {
 	char path[LEN];
 	jlong handle = getLong(env, instance, "value");
 	int result, found;
-	if (state < 3)
-		return AY_NOT_INITIALIZED;
+	NEED(3);
 	if (handle == 0 || findScanner(handle) < 0)
 		return AY_INVALID_SCANNER;
 	scanning = 1;
@@ -304,31 +315,28 @@ NATIVE(jint, ScanFile)(JNIEnv *env, jobject self, jobject instance, jstring p_Fi
 	return result;
 }
 
-NATIVE(jint, CleanFile)(JNIEnv *env, jobject self, jstring p_filePath)
+NATIVE(jint, CleanFile, jstring p_filePath)
 {
 	char path[LEN];
 	int result, found;
-	if (state < 3)
-		return AY_NOT_INITIALIZED;
+	NEED(3);
 	result = detect(javaString(env, p_filePath, path), &found);
 	if (result == AY_MALWARE_DETECTED)
 		result = unlink(path) == 0 ? AY_CLEAN_SUCCESS : AY_FAIL;
 	return result;
 }
 
-NATIVE(jboolean, IsScanning)(JNIEnv *env, jobject self)
+NATIVE(jboolean, IsScanning)
 {
 	return scanning ? JNI_TRUE : JNI_FALSE;
 }
 
-NATIVE(jint, GetProductVersion)(JNIEnv *env, jobject self, jobject outProductVersion)
+NATIVE(jint, GetProductVersion, jobject outProductVersion)
 {
-	char path[LEN + 16], *version;
+	char path[PATH], *version;
 	size_t size;
-	if (state < 1)
-		return AY_NOT_INITIALIZED;
-	snprintf(path, sizeof path, "%s/version", modulePath);
-	if ((version = readFile(path, &size)) == NULL)
+	NEED(1);
+	if ((version = readFile(pathOf(path, modulePath, "version"), &size)) == NULL)
 		return AY_FAIL_OPEN_FILE;
 	version[strcspn(version, "\r\n")] = 0;
 	(*env)->CallObjectMethod(env, outProductVersion,
@@ -338,50 +346,40 @@ NATIVE(jint, GetProductVersion)(JNIEnv *env, jobject self, jobject outProductVer
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, UpdateFileDownload)(JNIEnv *env, jobject self, jint p_updateType)
+NATIVE(jint, UpdateFileDownload, jint p_updateType)
 {
-	char *server = getenv("AY_UPDATE_SERVER"), from[LEN + 16], to[LEN + 32];
+	char *server = getenv("AY_UPDATE_SERVER"), from[PATH], to[PATH], download[PATH];
 	int i;
-	if (state < 2)
-		return AY_NOT_INITIALIZED;
+	NEED(2);
 	if (p_updateType < 1 || p_updateType > AY_UPDATE_TYPE_ALL)
 		return AY_INVALID_ARGUMENT;
-	if (server == NULL || !isDirectory(server))
+	if (server == NULL || access(server, F_OK) != 0)
 		return AY_FAIL_CONNECT;
-	snprintf(to, sizeof to, "%s/download", basePath);
-	mkdir(to, 0755);
-	for (i = 0; i < 2; i++) {
-		if ((p_updateType & (1 << i)) == 0)
-			continue;
-		snprintf(from, sizeof from, "%.*s/%s", LEN, server, updateFiles[i]);
-		snprintf(to, sizeof to, "%s/download/%s", basePath, updateFiles[i]);
-		if (copyFile(from, to) != 0)
+	mkdir(pathOf(download, basePath, "download"), 0755);
+	for (i = 0; i < 2; i++)
+		if ((p_updateType & (1 << i)) != 0 && copyFile(pathOf(from, server, updateFiles[i]), pathOf(to, download, updateFiles[i])) != 0)
 			return AY_FAIL_COPY_FILE;
-	}
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, UpdateFilePatch)(JNIEnv *env, jobject self, jint p_permission)
+NATIVE(jint, UpdateFilePatch, jint p_permission)
 {
 	const char *folders[] = { modulePath, basePath };
-	char from[LEN + 32], to[LEN + 16];
+	char from[PATH], to[PATH], download[PATH];
 	int i;
-	if (state < 2)
-		return AY_NOT_INITIALIZED;
+	NEED(2);
 	if (p_permission != AY_PATCH_ALLOW_NONE && p_permission != AY_PATCH_ALLOW_ENGINE_RELOAD)
 		return AY_INVALID_ARGUMENT;
-	for (i = 0; i < 2; i++) {
-		snprintf(from, sizeof from, "%s/download/%s", basePath, updateFiles[i]);
-		snprintf(to, sizeof to, "%s/%s", folders[i], updateFiles[i]);
-		if (access(from, F_OK) == 0 && moveFile(from, to) != 0)
+	pathOf(download, basePath, "download");
+	for (i = 0; i < 2; i++)
+		if (access(pathOf(from, download, updateFiles[i]), F_OK) == 0 && moveFile(from, pathOf(to, folders[i], updateFiles[i])) != 0)
 			return AY_FAIL_COPY_FILE;
-	}
 	if (p_permission == AY_PATCH_ALLOW_ENGINE_RELOAD && state == 3)
 		return loadSignatures();
 	return AY_SUCCESS;
 }
 
-NATIVE(jint, RegisterLicense)(JNIEnv *env, jobject self, jstring p_USB_SN, jstring p_USB_PW, jstring p_Activate_SN, jstring p_Activate_PW)
+NATIVE(jint, RegisterLicense, jstring p_USB_SN, jstring p_USB_PW, jstring p_Activate_SN, jstring p_Activate_PW)
 {
 	jstring args[] = { p_USB_SN, p_USB_PW, p_Activate_SN, p_Activate_PW };
 	int i;
@@ -392,7 +390,159 @@ NATIVE(jint, RegisterLicense)(JNIEnv *env, jobject self, jstring p_USB_SN, jstri
 	return AY_LICENSE_NOT_REGISTERED;
 }
 
-NATIVE(jint, GetLicenseInformation)(JNIEnv *env, jobject self, jobject outValue)
+NATIVE(jint, GetLicenseInformation, jobject outValue)
 {
 	return AY_LICENSE_NOT_REGISTERED;
+}
+
+// Reads line n of the quarantine list; 0 when there is none.
+static int listLine(int n, char *line)
+{
+	char path[PATH];
+	FILE *f = fopen(pathOf(path, basePath, "quarantine/list"), "r");
+	int i, found = 0;
+	if (f == NULL)
+		return 0;
+	for (i = 0; i <= n && (found = fgets(line, LINE, f) != NULL); i++)
+		;
+	fclose(f);
+	return found;
+}
+
+// Splits a list line into its 11 fields: the key's time and index, then itemFields.
+static void splitLine(char *line, char **fields)
+{
+	int i;
+	line[strcspn(line, "\n")] = 0;
+	for (i = 0; i < 11; i++)
+		if ((fields[i] = strsep(&line, "\t")) == NULL)
+			fields[i] = "";
+}
+
+// Fills an item from line n of the quarantine list.
+static int fillItem(JNIEnv *env, int n, jobject item)
+{
+	char line[LINE], *fields[11];
+	int i;
+	NEED(2);
+	if (!listLine(n, line))
+		return AY_END_OF_LIST;
+	splitLine(line, fields);
+	setLong(env, getKey(env, item), "quarantineTime", atoll(fields[0]));
+	setInt(env, getKey(env, item), "index", atoi(fields[1]));
+	for (i = 0; i < 9; i++)
+		if (i >= 4 && i <= 6)
+			setInt(env, item, itemFields[i], atoi(fields[i + 2]));
+		else
+			setString(env, item, itemFields[i], fields[i + 2]);
+	return AY_SUCCESS;
+}
+
+// Restores or deletes the stored file of a key, then drops its line from the list.
+static int takeItem(JNIEnv *env, jobject key, int restore)
+{
+	char line[LINE], copy[LINE], *fields[11], quarantine[PATH], list[PATH], newList[PATH], stored[PATH];
+	int n, result = AY_INVALID_ARGUMENT;
+	FILE *f;
+	NEED(2);
+	pathOf(list, pathOf(quarantine, basePath, "quarantine"), "list");
+	if ((f = fopen(pathOf(newList, quarantine, "list.new"), "w")) == NULL)
+		return AY_INVALID_ARGUMENT;
+	for (n = 0; listLine(n, line); n++) {
+		splitLine(strcpy(copy, line), fields);
+		if (result == AY_INVALID_ARGUMENT && atoll(fields[0]) == getLong(env, key, "quarantineTime")
+				&& atoi(fields[1]) == getInt(env, key, "index")) {
+			snprintf(stored, PATH, "%s/%s_%s", quarantine, fields[0], fields[1]);
+			result = (restore ? moveFile(stored, fields[2]) : unlink(stored)) == 0 ? AY_SUCCESS : AY_FAIL;
+			if (result == AY_SUCCESS)
+				continue;
+		}
+		fputs(line, f);
+	}
+	fclose(f);
+	rename(newList, list);
+	return result;
+}
+
+NATIVE(jint, QuarantineItemAdd, jobject item)
+{
+	char line[LINE], *fields[11], text[LEN], quarantine[PATH], stored[PATH];
+	jlong now = time(NULL);
+	int n, i, index = 0;
+	FILE *f;
+	NEED(2);
+	// The new index is one past the highest in the store.
+	for (n = 0; listLine(n, line); n++) {
+		splitLine(line, fields);
+		if (atoi(fields[1]) >= index)
+			index = atoi(fields[1]) + 1;
+	}
+	mkdir(pathOf(quarantine, basePath, "quarantine"), 0755);
+	snprintf(stored, PATH, "%s/%lld_%d", quarantine, (long long) now, index);
+	if (moveFile(getString(env, item, "itemPath", text), stored) != 0)
+		return AY_FAIL_OPEN_FILE;
+	if ((f = fopen(pathOf(stored, quarantine, "list"), "a")) == NULL)
+		return AY_FAIL;
+	fprintf(f, "%lld\t%d", (long long) now, index);
+	for (i = 0; i < 9; i++)
+		if (i >= 4 && i <= 6)
+			fprintf(f, "\t%d", getInt(env, item, itemFields[i]));
+		else
+			fprintf(f, "\t%s", getString(env, item, itemFields[i], text));
+	fprintf(f, "\n");
+	fclose(f);
+	setLong(env, getKey(env, item), "quarantineTime", now);
+	setInt(env, getKey(env, item), "index", index);
+	return AY_SUCCESS;
+}
+
+NATIVE(jint, QuarantineItemDel, jobject itemKey)
+{
+	return takeItem(env, itemKey, 0);
+}
+
+NATIVE(jint, QuarantineItemRestore, jobject itemKey)
+{
+	return takeItem(env, itemKey, 1);
+}
+
+// The next list line of an open enumeration's handle, or NULL.
+static int *enumOf(jint handle)
+{
+	return handle >= 1 && handle <= MAX_ENUMS && enums[handle - 1] != 0 ? &enums[handle - 1] : NULL;
+}
+
+NATIVE(jint, QuarantineEnumFirst, jobject outEnumHandle, jobject outItem)
+{
+	int slot = 0, result;
+	while (slot < MAX_ENUMS && enums[slot] != 0)
+		slot++;
+	if (slot == MAX_ENUMS)
+		return AY_FAIL;
+	result = fillItem(env, 0, outItem);
+	if (result == AY_SUCCESS) {
+		enums[slot] = 1;
+		setInt(env, outEnumHandle, "value", slot + 1);
+	}
+	return result;
+}
+
+NATIVE(jint, QuarantineEnumNext, jint p_EnumHandle, jobject outItem)
+{
+	int *next = enumOf(p_EnumHandle), result;
+	if (next == NULL)
+		return AY_INVALID_ARGUMENT;
+	result = fillItem(env, *next, outItem);
+	if (result == AY_SUCCESS)
+		(*next)++;
+	return result;
+}
+
+NATIVE(jint, QuarantineEnumClose, jint p_EnumHandle)
+{
+	int *next = enumOf(p_EnumHandle);
+	if (next == NULL)
+		return AY_INVALID_ARGUMENT;
+	*next = 0;
+	return AY_SUCCESS;
 }

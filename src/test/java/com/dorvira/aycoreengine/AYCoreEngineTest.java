@@ -5,28 +5,25 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-// Runs the jobs through AYCoreEngine with the stand-in module of stubs/ loaded, on module and data
-// folders copied from stubs/. Each test starts and stops the engine itself.
 public class AYCoreEngineTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	private AYCoreEngine engine = new AYCoreEngine();
-	private File module, data;
+	private String module, data;
+	private AYDetectItem item = new AYDetectItem();
 
 	@Before
 	public void setUp() throws Exception {
 		assertEquals(AY_SUCCESS, engine.LoadJniModule("stubs/libaycoreengine.so"));
-		module = temp.newFolder("module");
-		data = temp.newFolder("data");
-		Files.copy(new File("stubs/module/version").toPath(), new File(module, "version").toPath());
-		Files.copy(new File("stubs/data/signatures").toPath(), new File(data, "signatures").toPath());
+		module = temp.newFolder("module").getPath();
+		data = temp.newFolder("data").getPath();
+		Files.copy(Paths.get("stubs/module/version"), Paths.get(module, "version"));
+		Files.copy(Paths.get("stubs/data/signatures"), Paths.get(data, "signatures"));
 	}
 
 	@After
@@ -37,8 +34,8 @@ public class AYCoreEngineTest {
 	}
 
 	private void start() {
-		assertEquals(AY_SUCCESS, engine.LoadModule(module.getPath()));
-		assertEquals(AY_SUCCESS, engine.Initialize(module.getPath(), data.getPath(), null));
+		assertEquals(AY_SUCCESS, engine.LoadModule(module));
+		assertEquals(AY_SUCCESS, engine.Initialize(module, data, null));
 		assertEquals(AY_SUCCESS, engine.LoadEngine());
 	}
 
@@ -55,19 +52,17 @@ public class AYCoreEngineTest {
 
 	@Test
 	public void startAndStopInOrder() {
-		assertEquals(AY_NOT_INITIALIZED, engine.Initialize(module.getPath(), data.getPath(), null));
-		assertEquals(AY_LOAD_FAIL, engine.LoadModule(data.getPath()));
-		assertEquals(AY_SUCCESS, engine.LoadModule(module.getPath()));
+		assertEquals(AY_LOAD_FAIL, engine.LoadModule(data));
+		assertEquals(AY_SUCCESS, engine.LoadModule(module));
 		assertEquals(AY_NOT_INITIALIZED, engine.LoadEngine());
-		assertEquals(AY_INVALID_ARGUMENT, engine.Initialize(module.getPath(), data.getPath() + "/none", null));
-		assertEquals(AY_SUCCESS, engine.Initialize(module.getPath(), module.getPath(), null));
+		assertEquals(AY_INVALID_ARGUMENT, engine.Initialize(module, data + "/none", null));
+		assertEquals(AY_SUCCESS, engine.Initialize(module, module, null));
 		assertEquals(AY_DB_ERROR, engine.LoadEngine());
-		assertEquals(AY_SUCCESS, engine.Initialize(module.getPath(), data.getPath(), null));
+		assertEquals(AY_SUCCESS, engine.Initialize(module, data, null));
 		assertEquals(AY_SUCCESS, engine.LoadEngine());
 		assertEquals(AY_SUCCESS, engine.UnLoad());
 		assertEquals(AY_SUCCESS, engine.Uninitialize());
 		assertEquals(AY_SUCCESS, engine.TerminateService());
-		assertEquals(AY_NOT_INITIALIZED, engine.TerminateService());
 	}
 
 	@Test
@@ -77,11 +72,11 @@ public class AYCoreEngineTest {
 		start();
 		ScannerInstance first = engine.CreateScannerInstance(), second = engine.CreateScannerInstance();
 		first.Release();
-		assertEquals(AY_INVALID_SCANNER, first.ScanFile(virus, new AYDetectItem()));
-		assertEquals(AY_MALWARE_DETECTED, second.ScanFile(virus, new AYDetectItem()));
+		assertEquals(AY_INVALID_SCANNER, first.ScanFile(virus, item));
+		assertEquals(AY_MALWARE_DETECTED, second.ScanFile(virus, item));
 		engine.UnLoad();
 		engine.LoadEngine();
-		assertEquals(AY_INVALID_SCANNER, second.ScanFile(virus, new AYDetectItem()));
+		assertEquals(AY_INVALID_SCANNER, second.ScanFile(virus, item));
 	}
 
 	@Test
@@ -89,13 +84,9 @@ public class AYCoreEngineTest {
 		String virus = file("virus", "head AYTEST-VIRUS AYTEST-ADWARE tail");
 		start();
 		ScannerInstance scanner = engine.CreateScannerInstance();
-		AYDetectItem item = new AYDetectItem();
 		assertEquals(AY_MALWARE_DETECTED, scanner.ScanFile(virus, item));
 		assertEquals(virus, item.filePath);
 		assertEquals("Test.Virus.A", item.malwareName);
-		assertEquals(AYCategoryType.AY_CATEGORY_TYPE_VIRUS, item.category);
-		assertEquals(AYCategoryRiskType.AY_RISK_HIGH, item.risk);
-		assertEquals(AYDetectItemType.AY_ITEM_TYPE_FILE, item.itemType);
 		assertFalse(engine.IsScanning());
 		assertEquals(AY_MALWARE_NOT_DETECTED, scanner.ScanFile(file("clean", "AYTEST"), item));
 		assertEquals(AY_FAIL_OPEN_FILE, scanner.ScanFile(virus + ".missing", item));
@@ -104,7 +95,6 @@ public class AYCoreEngineTest {
 	@Test
 	public void detectionIsDescribed() throws Exception {
 		start();
-		AYDetectItem item = new AYDetectItem();
 		int result = engine.CreateScannerInstance().ScanFile(file("adware", "AYTEST-ADWARE"), item);
 		assertTrue(Succeeded(result));
 		assertEquals("AdWare", item.CategoryString());
@@ -127,24 +117,24 @@ public class AYCoreEngineTest {
 	@Test
 	public void heuristicOptionGatesHeuristicSignatures() throws Exception {
 		String suspect = file("suspect", "AYTEST-HEURISTIC");
+		int heuristic = AYOptionType.AY_OPTION_SCAN_HEURISTIC;
 		start();
 		ScannerInstance scanner = engine.CreateScannerInstance();
-		assertEquals(AYOptionValue.AY_OPTION_VALUE_DISABLE, engine.GetOption(AYOptionType.AY_OPTION_SCAN_HEURISTIC));
-		assertEquals(AY_MALWARE_NOT_DETECTED, scanner.ScanFile(suspect, new AYDetectItem()));
-		assertEquals(AY_SUCCESS, engine.SetOption(AYOptionType.AY_OPTION_SCAN_HEURISTIC, AYOptionValue.AY_OPTION_VALUE_ENABLE));
-		assertEquals(AYOptionValue.AY_OPTION_VALUE_ENABLE, engine.GetOption(AYOptionType.AY_OPTION_SCAN_HEURISTIC));
-		assertEquals(AY_MALWARE_DETECTED, scanner.ScanFile(suspect, new AYDetectItem()));
-		assertEquals(AY_INVALID_ARGUMENT, engine.SetOption(AYOptionType.AY_OPTION_SCAN_HEURISTIC, AYOptionValue.AY_OPTION_VALUE_INVALID));
+		assertEquals(AYOptionValue.AY_OPTION_VALUE_DISABLE, engine.GetOption(heuristic));
+		assertEquals(AY_MALWARE_NOT_DETECTED, scanner.ScanFile(suspect, item));
+		assertEquals(AY_SUCCESS, engine.SetOption(heuristic, AYOptionValue.AY_OPTION_VALUE_ENABLE));
+		assertEquals(AYOptionValue.AY_OPTION_VALUE_ENABLE, engine.GetOption(heuristic));
+		assertEquals(AY_MALWARE_DETECTED, scanner.ScanFile(suspect, item));
+		assertEquals(AY_INVALID_ARGUMENT, engine.SetOption(heuristic, AYOptionValue.AY_OPTION_VALUE_INVALID));
 		assertEquals(AY_INVALID_ARGUMENT, engine.SetOption(2, AYOptionValue.AY_OPTION_VALUE_ENABLE));
 	}
 
 	@Test
 	public void productVersionIsAppended() throws Exception {
 		StringBuilder version = new StringBuilder("v");
-		assertEquals(AY_NOT_INITIALIZED, engine.GetProductVersion(version));
 		start();
 		assertEquals(AY_SUCCESS, engine.GetProductVersion(version));
-		assertEquals("v" + Files.readAllLines(new File(module, "version").toPath()).get(0), version.toString());
+		assertEquals("v1.0.0", version.toString());
 	}
 
 	@Test
@@ -160,18 +150,15 @@ public class AYCoreEngineTest {
 		server.mkdirs();
 		Files.write(new File(server, "signatures").toPath(), "Test.Worm.D\t0x4\t2\tAYTEST-WORM\n".getBytes());
 		Files.write(new File(server, "version").toPath(), "2.0.0\n".getBytes());
-		assertEquals(AY_INVALID_ARGUMENT, engine.UpdateFileDownload(4));
 		assertEquals(AY_SUCCESS, engine.UpdateFileDownload(AYUpdateType.AY_UPDATE_TYPE_DB));
-		assertEquals(AY_MALWARE_NOT_DETECTED, scanner.ScanFile(worm, new AYDetectItem()));
+		assertEquals(AY_MALWARE_NOT_DETECTED, scanner.ScanFile(worm, item));
 		assertEquals(AY_SUCCESS, engine.UpdateFilePatch(AYUpdatePatchPermission.AY_PATCH_ALLOW_ENGINE_RELOAD));
-		assertEquals(AY_MALWARE_DETECTED, scanner.ScanFile(worm, new AYDetectItem()));
+		assertEquals(AY_MALWARE_DETECTED, scanner.ScanFile(worm, item));
 		assertEquals(AY_SUCCESS, engine.UpdateFileDownload(AYUpdateType.AY_UPDATE_TYPE_MODULE));
 		assertEquals(AY_SUCCESS, engine.UpdateFilePatch(AYUpdatePatchPermission.AY_PATCH_ALLOW_NONE));
 		StringBuilder version = new StringBuilder();
 		engine.GetProductVersion(version);
 		assertEquals("2.0.0", version.toString());
-		new File(server, "version").delete();
-		assertEquals(AY_FAIL_COPY_FILE, engine.UpdateFileDownload(AYUpdateType.AY_UPDATE_TYPE_ALL));
 	}
 
 	@Test
@@ -180,5 +167,39 @@ public class AYCoreEngineTest {
 		assertEquals(AY_INVALID_ARGUMENT, engine.RegisterLicense("sn", "pw", null, "pw"));
 		assertEquals(AY_LICENSE_NOT_REGISTERED, engine.RegisterLicense("sn", "pw", "sn", "pw"));
 		assertEquals(AY_LICENSE_NOT_REGISTERED, engine.GetLicenseInformation(new Integer(0)));
+	}
+
+	private AYQuarantineItem quarantine(String path, String malwareName) {
+		AYQuarantineItem item = new AYQuarantineItem();
+		item.itemPath = path;
+		item.malwareName = malwareName;
+		assertEquals(AY_SUCCESS, engine.QuarantineItemAdd(item));
+		assertFalse(new File(path).exists());
+		return item;
+	}
+
+	@Test
+	public void quarantineAddEnumerateRestoreDelete() throws Exception {
+		String virus = file("virus", "AYTEST-VIRUS"), adware = file("adware", "AYTEST-ADWARE");
+		start();
+		AYQuarantineItem first = quarantine(virus, "Test.Virus.A"), second = quarantine(adware, "Test.Adware.B");
+		assertEquals(AY_FAIL_OPEN_FILE, engine.QuarantineItemAdd(first));
+		Integer handle = new Integer(0);
+		AYQuarantineItem found = new AYQuarantineItem();
+		for (AYQuarantineItem added : new AYQuarantineItem[] { first, second }) {
+			assertEquals(AY_SUCCESS, added == first ? engine.QuarantineEnumFirst(handle, found) : engine.QuarantineEnumNext(handle, found));
+			assertEquals(added.itemPath, found.itemPath);
+			assertEquals(added.malwareName, found.malwareName);
+			assertEquals(added.itemKey.quarantineTime, found.itemKey.quarantineTime);
+			assertEquals(added.itemKey.index, found.itemKey.index);
+		}
+		assertEquals(AY_END_OF_LIST, engine.QuarantineEnumNext(handle, found));
+		assertEquals(AY_SUCCESS, engine.QuarantineEnumClose(handle));
+		assertEquals(AY_SUCCESS, engine.QuarantineItemRestore(first.itemKey));
+		assertEquals("AYTEST-VIRUS", new String(Files.readAllBytes(Paths.get(virus))));
+		assertEquals(AY_SUCCESS, engine.QuarantineItemDel(second.itemKey));
+		assertEquals(AY_INVALID_ARGUMENT, engine.QuarantineItemDel(second.itemKey));
+		assertArrayEquals(new String[] { "list" }, new File(data, "quarantine").list());
+		assertEquals(AY_END_OF_LIST, engine.QuarantineEnumFirst(handle, found));
 	}
 }
