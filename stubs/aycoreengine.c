@@ -107,9 +107,12 @@ static jint getInt(JNIEnv *env, jobject o, const char *name)
 	return (*env)->GetIntField(env, o, field(env, o, name, "I"));
 }
 
-static jobject getKey(JNIEnv *env, jobject item)
+// Writes a quarantine key into an item's itemKey.
+static void setKey(JNIEnv *env, jobject item, jlong quarantineTime, jint index)
 {
-	return (*env)->GetObjectField(env, item, field(env, item, "itemKey", "Lcom/dorvira/aycoreengine/AYQuarantineKey;"));
+	jobject key = (*env)->GetObjectField(env, item, field(env, item, "itemKey", "Lcom/dorvira/aycoreengine/AYQuarantineKey;"));
+	setLong(env, key, "quarantineTime", quarantineTime);
+	setInt(env, key, "index", index);
 }
 
 static jlong getLong(JNIEnv *env, jobject o, const char *name)
@@ -428,8 +431,7 @@ static int fillItem(JNIEnv *env, int n, jobject item)
 	if (!listLine(n, line))
 		return AY_END_OF_LIST;
 	splitLine(line, fields);
-	setLong(env, getKey(env, item), "quarantineTime", atoll(fields[0]));
-	setInt(env, getKey(env, item), "index", atoi(fields[1]));
+	setKey(env, item, atoll(fields[0]), atoi(fields[1]));
 	for (i = 0; i < 9; i++)
 		if (i >= 4 && i <= 6)
 			setInt(env, item, itemFields[i], atoi(fields[i + 2]));
@@ -442,13 +444,17 @@ static int fillItem(JNIEnv *env, int n, jobject item)
 static int takeItem(JNIEnv *env, jobject key, int restore)
 {
 	char line[LINE], copy[LINE], *fields[11], quarantine[PATH], list[PATH], newList[PATH], stored[PATH];
-	int n, result = AY_INVALID_ARGUMENT;
-	FILE *f;
+	int result = AY_INVALID_ARGUMENT;
+	FILE *in, *out;
 	NEED(2);
 	pathOf(list, pathOf(quarantine, basePath, "quarantine"), "list");
-	if ((f = fopen(pathOf(newList, quarantine, "list.new"), "w")) == NULL)
+	if ((in = fopen(list, "r")) == NULL)
 		return AY_INVALID_ARGUMENT;
-	for (n = 0; listLine(n, line); n++) {
+	if ((out = fopen(pathOf(newList, quarantine, "list.new"), "w")) == NULL) {
+		fclose(in);
+		return AY_INVALID_ARGUMENT;
+	}
+	while (fgets(line, LINE, in) != NULL) {
 		splitLine(strcpy(copy, line), fields);
 		if (result == AY_INVALID_ARGUMENT && atoll(fields[0]) == getLong(env, key, "quarantineTime")
 				&& atoi(fields[1]) == getInt(env, key, "index")) {
@@ -457,9 +463,10 @@ static int takeItem(JNIEnv *env, jobject key, int restore)
 			if (result == AY_SUCCESS)
 				continue;
 		}
-		fputs(line, f);
+		fputs(line, out);
 	}
-	fclose(f);
+	fclose(in);
+	fclose(out);
 	rename(newList, list);
 	return result;
 }
@@ -468,21 +475,23 @@ NATIVE(jint, QuarantineItemAdd, jobject item)
 {
 	char line[LINE], *fields[11], text[LEN], quarantine[PATH], stored[PATH];
 	jlong now = time(NULL);
-	int n, i, index = 0;
+	int i, index = 0;
 	FILE *f;
 	NEED(2);
-	// The new index is one past the highest in the store.
-	for (n = 0; listLine(n, line); n++) {
+	mkdir(pathOf(quarantine, basePath, "quarantine"), 0755);
+	// The new index is one past the highest in the list (a+ reads from its top).
+	if ((f = fopen(pathOf(stored, quarantine, "list"), "a+")) == NULL)
+		return AY_FAIL;
+	while (fgets(line, LINE, f) != NULL) {
 		splitLine(line, fields);
 		if (atoi(fields[1]) >= index)
 			index = atoi(fields[1]) + 1;
 	}
-	mkdir(pathOf(quarantine, basePath, "quarantine"), 0755);
 	snprintf(stored, PATH, "%s/%lld_%d", quarantine, (long long) now, index);
-	if (moveFile(getString(env, item, "itemPath", text), stored) != 0)
+	if (moveFile(getString(env, item, "itemPath", text), stored) != 0) {
+		fclose(f);
 		return AY_FAIL_OPEN_FILE;
-	if ((f = fopen(pathOf(stored, quarantine, "list"), "a")) == NULL)
-		return AY_FAIL;
+	}
 	fprintf(f, "%lld\t%d", (long long) now, index);
 	for (i = 0; i < 9; i++)
 		if (i >= 4 && i <= 6)
@@ -491,8 +500,7 @@ NATIVE(jint, QuarantineItemAdd, jobject item)
 			fprintf(f, "\t%s", getString(env, item, itemFields[i], text));
 	fprintf(f, "\n");
 	fclose(f);
-	setLong(env, getKey(env, item), "quarantineTime", now);
-	setInt(env, getKey(env, item), "index", index);
+	setKey(env, item, now, index);
 	return AY_SUCCESS;
 }
 
