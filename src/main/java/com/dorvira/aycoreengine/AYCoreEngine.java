@@ -8,13 +8,13 @@ public class AYCoreEngine {
 		// The Long passed to native code is boxed and immutable from Java's side, so the handle
 		// stored here stays whatever this line sets unless native code alters the object.
 		Long instance = new Long(0);
-		ScannerInstance scannrInstance = null;
+		ScannerInstance scannerInstance = null;
 		// A null return means the native call reported a nonzero result.
 		if (CreateScannerInstanceInternal(instance) == 0) {
-			scannrInstance = new ScannerInstance(this, instance);
+			scannerInstance = new ScannerInstance(this, instance);
 		}
 		
-		return scannrInstance;
+		return scannerInstance;
 	}
 	
 	// Load JNI module and return negative value on failure.
