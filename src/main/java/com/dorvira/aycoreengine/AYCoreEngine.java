@@ -10,7 +10,7 @@ public class AYCoreEngine {
 		Long instance = new Long(0);
 		ScannerInstance scannerInstance = null;
 		// A null return means the native call reported a nonzero result.
-		if (CreateScannerInstanceInternal(instance) == 0) {
+		if (CreateScannerInstanceInternal(instance) == AYResult.AY_SUCCESS) {
 			scannerInstance = new ScannerInstance(this, instance);
 		}
 		

@@ -22,8 +22,8 @@ public class AYQuarantineItem {
 		itemValue = new String();
 		itemSha = new String();
 		detectType = 0;
-		category = 0;
-		riskType = 0;
+		category = AYCategoryType.AY_CATEGORY_TYPE_NULL;
+		riskType = AYCategoryRiskType.AY_RISK_NULL;
 		malwareName = new String();
 		id = new String();
 	}
